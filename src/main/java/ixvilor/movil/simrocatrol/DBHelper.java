@@ -24,7 +24,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * position, so index 3 must stay catVariedades and index 4 catFenologias.
 	 */
 	static String[] DB_CATALOGOS = new String[Constants.numeroDeCatalogos];
-	String qry = "", fldId = "trampa_id";
+	String qry = "", fldId = "campo_id";
 	Context context;
 	
 	public DBHelper(Context context, String nombre, SQLiteDatabase.CursorFactory factory, int version) {
