@@ -209,7 +209,7 @@ public class FuncionesGenerales {
 		DBHelper dbH = new DBHelper(context, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		Cursor c = dbH.getColumns();
 		int i = 0;
-		while (c.moveToNext() && i < Constants.SYS_PARAM_NUMBER) {
+		while (c.moveToNext()) {
 			Constants.SYS_FIELDS[i] = c.getString(c.getColumnIndex("name"));
 			Constants.SYS_TYPES[i] = c.getString(c.getColumnIndex("type"));
 			Constants.SYS_VALUES[i] = Constants.SYS_TYPES[i].equalsIgnoreCase("text") ? "" : "0";
