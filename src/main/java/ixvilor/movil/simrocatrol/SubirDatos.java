@@ -42,6 +42,8 @@ public class SubirDatos extends Activity {
 			return;
 		}
 		int enviados = 0, fallidos = 0;
+		List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+		params2.add(new BasicNameValuePair("status", "1"));
 		Cursor c = dbH.selectClavesPorStatus(2);
 		while (c.moveToNext()) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -51,8 +53,6 @@ public class SubirDatos extends Activity {
 					params.add(new BasicNameValuePair(c.getColumnName(i), c.getString(i)));
 			params.add(new BasicNameValuePair("id_bd_cel", String.valueOf(id)));
 			JSONObject res = func.getJSONFromUrl(Constants.SYS_URL, params);
-			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-			params2.add(new BasicNameValuePair("status", "1"));
 			if (res != null && res.optInt("success") == 1 && res.optString("msg").equals("Insertado") && dbH.modificar(id, params2))
 				enviados++;
 			else

@@ -109,8 +109,12 @@ public class RegistroTest {
 		return act;
 	}
 
-	static Cursor registros(Activity a) {
-		Cursor c = new DBHelper(a, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).getCursorFromQuery("SELECT status, thue_name, arco FROM control");
+	DBHelper db() {
+		return new DBHelper(app, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
+	}
+
+	Cursor registros() {
+		Cursor c = db().getCursorFromQuery("SELECT status, thue_name, arco FROM control");
 		c.moveToFirst();
 		return c;
 	}
@@ -154,7 +158,7 @@ public class RegistroTest {
 
 	@Test
 	public void inicioDesdeLaListaLeeLaTablaDeCampos() {
-		new DBHelper(app, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION)
+		db()
 				.execute("INSERT INTO campos (id, name, status, y, x, superf) VALUES (8, 'La Esperanza', 1, 19.2001, -96.6102, 4)");
 		registro act = abrir("list", null, 8);
 		assertEquals("La Esperanza", texto(act, R.id.txtVal1));
@@ -224,10 +228,10 @@ public class RegistroTest {
 		escribir(act, R.id.txtFechaAplicacion, "2026-02-30");
 		act.findViewById(R.id.btnGlobal).performClick();
 		assertEquals(act.getString(R.string.msg_valida_9), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, registros(act).getCount());
+		assertEquals(0, registros().getCount());
 		escribir(act, R.id.txtFechaAplicacion, "2026-12-01");
 		act.findViewById(R.id.btnGlobal).performClick();
-		Cursor c = registros(act);
+		Cursor c = registros();
 		assertEquals(1, c.getCount());
 		assertEquals(1, c.getInt(0));
 		assertEquals("THUE-Chiapas-005-0042", c.getString(1));
@@ -239,10 +243,10 @@ public class RegistroTest {
 	@Test
 	public void guardarRechazaUnaFechaAnteriorALaUltimaGuardada() {
 		registro act = listoParaGuardar("2026-12-01");
-		new DBHelper(app, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).execute("INSERT INTO control (fecha, status) VALUES ('2999-01-01', 2)");
+		db().execute("INSERT INTO control (fecha, status) VALUES ('2999-01-01', 2)");
 		act.findViewById(R.id.btnGlobal).performClick();
 		assertEquals(act.getString(R.string.msg_error_insertar), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, registros(act).getCount());
+		assertEquals(1, registros().getCount());
 	}
 
 	@Test
@@ -253,7 +257,7 @@ public class RegistroTest {
 		}
 		registro act = listoParaGuardar("2026-12-01");
 		act.findViewById(R.id.btnGlobal).performClick();
-		assertEquals(2, registros(act).getInt(0));
+		assertEquals(2, registros().getInt(0));
 		assertTrue(act.isFinishing());
 		shadowOf(act).clickMenuItem(R.id.optSubir);
 		SubirDatos subir = Robolectric.buildActivity(SubirDatos.class, shadowOf(act).getNextStartedActivity()).setup().get();
@@ -263,7 +267,7 @@ public class RegistroTest {
 		servidor = Servidor.iniciar(datos);
 		subir.findViewById(R.id.btnEnviar).performClick();
 		assertEquals(subir.getString(R.string.msg_subidos, 1, 0), texto(subir, R.id.lblSubir));
-		assertEquals(1, registros(act).getInt(0));
+		assertEquals(1, registros().getInt(0));
 		assertTrue(registrosDelServidor().contains("id_bd_cel=1"));
 	}
 
@@ -273,7 +277,7 @@ public class RegistroTest {
 		shadowOf(act).clickMenuItem(R.id.optRevisar);
 		Intent revisar = shadowOf(act).getNextStartedActivity();
 		assertEquals(act.getString(R.string.msg_sin_registros), texto(Robolectric.buildActivity(mostrar.class, revisar).setup().get(), R.id.txtRegistros));
-		new DBHelper(app, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).execute(
+		db().execute(
 				"INSERT INTO control (fecha, thue_name, campo_id, producto_id, control_id, cantidad, medida_id, superficie, status) "
 				+ "VALUES ('2026-12-15', 'THUE-Oaxaca-001-0002', 7, 2, 1, 3.5, 1, 1.5, 1)");
 		String lista = texto(Robolectric.buildActivity(mostrar.class, revisar).setup().get(), R.id.txtRegistros);
