@@ -119,6 +119,12 @@ public class RegistroTest {
 		return c;
 	}
 
+	/** Starts the stand-in with one more data line than stubs/datos.txt has. */
+	void servidorCon(String linea) throws Exception {
+		Files.writeString(datos, linea, StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+		servidor = Servidor.iniciar(datos);
+	}
+
 	String registrosDelServidor() throws Exception {
 		Path p = datos.resolveSibling("registros.txt");
 		return Files.exists(p) ? Files.readString(p) : "";
@@ -287,8 +293,7 @@ public class RegistroTest {
 
 	@Test
 	public void actualizarRecargaLosCatalogosDelServidor() throws Exception {
-		Files.writeString(datos, "catProductos|7|Caldo bordelés\n", StandardCharsets.UTF_8, StandardOpenOption.APPEND);
-		servidor = Servidor.iniciar(datos);
+		servidorCon("catProductos|7|Caldo bordelés\n");
 		registro act = abrir(null, null, 0);
 		shadowOf(act).clickMenuItem(R.id.optActualizar);
 		Spinner productos = (Spinner) act.findViewById(R.id.cboProducto);
@@ -301,8 +306,7 @@ public class RegistroTest {
 
 	@Test
 	public void actualizarUbicacionesCuentaLosCamposActivos() throws Exception {
-		Files.writeString(datos, "campos|11|Nuevo|1|19.3|-96.4|1\n", StandardCharsets.UTF_8, StandardOpenOption.APPEND);
-		servidor = Servidor.iniciar(datos);
+		servidorCon("campos|11|Nuevo|1|19.3|-96.4|1\n");
 		registro act = abrir(null, null, 0);
 		shadowOf(act).clickMenuItem(R.id.optActualizarUbicaciones);
 		assertEquals(act.getString(R.string.lblUbicInfo, 4), texto(act, R.id.lblUbicInfo));
