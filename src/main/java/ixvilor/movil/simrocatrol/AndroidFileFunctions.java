@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * Static helpers for small text files. Reads go through Context.openFileInput, but writes go to
- * the public Downloads directory on external storage.
+ * Static helpers for small text files, kept in the public Downloads directory on external
+ * storage.
  */
 public class AndroidFileFunctions {
 /**
@@ -34,7 +34,7 @@ public static String getFileValue(String fileName, Context context) {
             StringBuffer outStringBuf = new StringBuffer();
             String inputLine = "";
 
-            FileInputStream fIn = context.openFileInput(fileName);
+            FileInputStream fIn = new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName));
             InputStreamReader isr = new InputStreamReader(fIn);
             BufferedReader inBuff = new BufferedReader(isr);
 
@@ -96,7 +96,7 @@ public static boolean setFileValue(String fileName, String value, Context contex
 		    }
 		    
 		    if(!mExternalStorageAvailable || !mExternalStorageWriteable)
-		    	return true;
+		    	return false;
 		
 		    File path = Environment.getExternalStoragePublicDirectory(
 		            Environment.DIRECTORY_DOWNLOADS);
@@ -138,7 +138,7 @@ public static boolean setFileValue(String fileName, String value, Context contex
 	}
 	
     public static void deleteFile(String fileName, Context context) {
-		// Context.deleteFile removes a file from the app's private files directory.
-		context.deleteFile(fileName);		
+		// Removes the file from the public Downloads directory, where writeToFile puts it.
+		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).delete();		
 	}
 }

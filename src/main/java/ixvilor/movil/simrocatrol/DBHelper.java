@@ -364,6 +364,7 @@ public class DBHelper extends SQLiteOpenHelper {
     				ret = crs.getString(0);
 				 }while (crs.moveToNext());
    			}
+			crs.close();
 		}catch(SQLiteException e){
 			e.printStackTrace();
 			ret = "-1"; 
@@ -385,6 +386,7 @@ public class DBHelper extends SQLiteOpenHelper {
     				ret = crs.getString(0);
 				 }while (crs.moveToNext());
    			}
+			crs.close();
 		}catch(SQLiteException e){
 			e.printStackTrace();
 			ret = "-1"; 
@@ -547,6 +549,7 @@ public class DBHelper extends SQLiteOpenHelper {
         		String formattedDate = sdf.format(new Date()) ;
         		s = formattedDate;
             }
+            c.close();
     	}catch(SQLiteException e){
     		e.printStackTrace();
     	}

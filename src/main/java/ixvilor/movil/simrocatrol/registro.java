@@ -70,6 +70,7 @@ public class registro extends Activity {
 	String nomIdentif 	= "campo_id";	
 	long   ID_REGISTRO 	=  -1;	
 	LocationManager mlocManager;
+	LocationListener mlocListener = new MyLocationListener();
 	Spinner cbo;
 	ToggleButton sw;
 	FuncionesGenerales func;
@@ -107,6 +108,12 @@ public class registro extends Activity {
 			if (Constants.isDebuggable)
 				func.alert(e.getMessage());			
 		}		
+	}
+
+	@Override
+	protected void onDestroy() {
+		mlocManager.removeUpdates(mlocListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -564,6 +571,7 @@ public class registro extends Activity {
     					int cuenta = 0;
     					if (c.moveToFirst())
     						cuenta = c.getInt(0);    					
+    					c.close();
     					tvi.setText(getString(R.string.lblUbicInfo, cuenta));
     					return true;
     				} catch (Exception e){
@@ -653,7 +661,6 @@ public class registro extends Activity {
 			func = new FuncionesGenerales(cntxt); 	
 			dbH = new DBHelper (getApplicationContext(), "db_SIMROCA CONTROL", null, 2);
 			mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-			LocationListener mlocListener = new MyLocationListener();
 			mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, (float)0.0, mlocListener); //0,0
 			hasGPS = mlocManager.isProviderEnabled (LocationManager.GPS_PROVIDER);				
 			DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols( Locale.getDefault( ) );
@@ -728,6 +735,7 @@ public class registro extends Activity {
 				Constants.QR_Lon			= c.getFloat(c.getColumnIndex("x"));
 				Constants.QR_Name			= c.getString(c.getColumnIndex("name"));   
 				Constants.QR_Superf			= c.getFloat(c.getColumnIndex("superf"));
+				c.close();
 				EditText et;
 				et = (EditText)findViewById(R.id.txtSuperficie);
 				et.setText(String.valueOf(Constants.QR_Superf));						        
@@ -740,6 +748,7 @@ public class registro extends Activity {
 					return false;
 				}  
 			} else {
+				c.close();
 				func.alert(getString(R.string.msg_error_ubicacion));
 				qrRead = false;  
 				return false;        		

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -31,15 +30,15 @@ public class AndroidFileFunctionsTest {
 		assertTrue(AndroidFileFunctions.appendFileValue("log.txt", ",dos", ctx));
 		assertEquals("uno,dos", new String(Files.readAllBytes(new File(descargas, "log.txt").toPath()), "UTF-8"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		assertTrue(AndroidFileFunctions.setFileValue("otro.txt", "x", ctx));
+		assertFalse(AndroidFileFunctions.setFileValue("otro.txt", "x", ctx));
 		assertFalse(new File(descargas, "otro.txt").exists());
 	}
 
 	@Test
-	public void leeYBorraUnArchivoPrivado() throws Exception {
-		FileOutputStream fos = ctx.openFileOutput("valor.txt", Context.MODE_PRIVATE);
-		fos.write("a\nb".getBytes("UTF-8"));
-		fos.close();
+	public void leeYBorraLoQueEscribio() throws Exception {
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(AndroidFileFunctions.setFileValue("valor.txt", "a\nb", ctx));
 		assertEquals("a\nb\n", AndroidFileFunctions.getFileValue("valor.txt", ctx));
 		AndroidFileFunctions.deleteFile("valor.txt", ctx);
 		assertNull(AndroidFileFunctions.getFileValue("valor.txt", ctx));

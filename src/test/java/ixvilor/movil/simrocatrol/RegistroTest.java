@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -175,13 +176,18 @@ public class RegistroTest {
 
 	@Test
 	public void leerQRPideElEscanerYUsaSuResultado() {
-		registro act = abrir(null, null, 0);
+		ActivityController<registro> pantalla = Robolectric.buildActivity(registro.class, new Intent(app, registro.class)).setup();
+		registro act = pantalla.get();
 		act.fnLeerQR(null);
 		Intent pedido = shadowOf(act).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", pedido.getAction());
 		shadowOf(act).receiveResult(pedido, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", QR));
 		assertEquals("Finca El Mirador", texto(act, R.id.txtVal1));
 		assertTrue(act.qrRead);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		pantalla.destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test
