@@ -250,7 +250,7 @@ public class registro extends Activity {
 							res = func.getJSONFromUrl("http://app-server.example/android.php/simrocatrol/guardaRegistro" ,params); 
 						if (res != null && res.has("success") && !res.isNull("success") && res.getInt("success") == 1 && 
 							res.has("msg"    ) && !res.isNull("success") && res.getString("msg").compareTo("Insertado") == 0) {
-							dbH = new DBHelper (getApplicationContext(), "db_SIMROCA CONTROL", null, 2);
+							dbH = new DBHelper (getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 							List<NameValuePair> params2=new ArrayList<NameValuePair>();
 							params2.add(new BasicNameValuePair("status", "1" ));
 							if (dbH.modificar((int)lastID, params2)){	
@@ -310,14 +310,14 @@ public class registro extends Activity {
 		lblInfoBottom = (TextView)findViewById(R.id.lblInfoBottom);			
 		try {
 			String[] Arr = barCodeContent.split("&");
-			if (Arr.length > 0 && func.isNumeric(Arr[0]) && Arr[0].compareTo("") != 0) {
-				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)]     = Arr[0];						
+			if (Arr.length > 0 && func.isNumeric(Arr[Constants.qrIDPosition]) && Arr[Constants.qrIDPosition].compareTo("") != 0) {
+				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)]     = Arr[Constants.qrIDPosition];						
 				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")] = DateFormat.format("yyyy-MM-dd", new Date()).toString();
 				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]    = "-1";
-				Constants.QR_Lat			= Float.valueOf(Arr[2]);
-				Constants.QR_Lon			= Float.valueOf(Arr[3]);
-				Constants.QR_Name			= Arr[4];   
-				Constants.QR_Superf			= Float.valueOf(Arr[5]);
+				Constants.QR_Lat			= Float.valueOf(Arr[Constants.qrLatPosition]);
+				Constants.QR_Lon			= Float.valueOf(Arr[Constants.qrLonPosition]);
+				Constants.QR_Name			= Arr[Constants.qrNamePosition];   
+				Constants.QR_Superf			= Float.valueOf(Arr[Constants.qrSuperficiePosition]);
 				if (setTopInfo()) {
 					qrRead = true;
 					return true;
@@ -659,7 +659,7 @@ public class registro extends Activity {
 		try {
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt); 	
-			dbH = new DBHelper (getApplicationContext(), "db_SIMROCA CONTROL", null, 2);
+			dbH = new DBHelper (getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, (float)0.0, mlocListener); //0,0
 			hasGPS = mlocManager.isProviderEnabled (LocationManager.GPS_PROVIDER);				
