@@ -25,8 +25,6 @@ public class AndroidFileFunctions {
 
 public static String getFileValue(String fileName, Context context) {
 
-		String value = null;
-		
         try {
 
             // Each line is re-terminated with "\n", including the last. A file holding "a\nb"
@@ -49,7 +47,7 @@ public static String getFileValue(String fileName, Context context) {
 
         // Reached only when opening or reading throws, so null means the value could not be read.
         // It does not mean the file was empty, since an empty file returns "".
-        return value;
+        return null;
     }
 
 /**
@@ -60,7 +58,7 @@ public static String getFileValue(String fileName, Context context) {
  * @return
  */
 public static boolean appendFileValue(String fileName, String fileValue, Context context){
-	return writeToFile(fileName, fileValue, context, context.MODE_APPEND);
+	return writeToFile(fileName, fileValue, context, Context.MODE_APPEND);
 }
 	
 /**

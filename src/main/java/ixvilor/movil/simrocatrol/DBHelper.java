@@ -190,10 +190,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		return r;
 	}
 
-	public boolean fillTable(SQLiteDatabase db, String t){
-		String 
-			table=t, 
-			insQry = "";
+	public boolean fillTable(SQLiteDatabase db, String table){
+		String insQry = "";
 		try{
 			
 			// Names are compared case-insensitively against DB_CATALOGOS, so "CATMEDIDAS" also
@@ -539,15 +537,13 @@ public class DBHelper extends SQLiteOpenHelper {
                  	 // dates matches chronological order.
                  	 if (c.getString(0) == null){
                  		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                 		String formattedDate = sdf.format(new Date()) ;
-                 		s = formattedDate;                		 
+                 		s = sdf.format(new Date());
                  	 }else{
                  		s = c.getString(0);
                  	 }   
             }else{
             	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        		String formattedDate = sdf.format(new Date()) ;
-        		s = formattedDate;
+        		s = sdf.format(new Date());
             }
             c.close();
     	}catch(SQLiteException e){

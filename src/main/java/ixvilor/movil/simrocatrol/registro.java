@@ -143,18 +143,18 @@ public class registro extends Activity {
 	}
 	
 	private boolean compareLastValues(){
-		return  (Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].toString().compareTo(String.valueOf(Constants.lastLatitud)) != 0 ||
-				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].toString().compareTo(String.valueOf(Constants.lastLongitud)) != 0 ||
-				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].toString().compareTo(String.valueOf(Constants.lastAccuracy)) != 0);		
+		return  (Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].compareTo(String.valueOf(Constants.lastLatitud)) != 0 ||
+				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].compareTo(String.valueOf(Constants.lastLongitud)) != 0 ||
+				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].compareTo(String.valueOf(Constants.lastAccuracy)) != 0);		
 	}
 	
 	private boolean hasAllGPSValues(){
-		return  (Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].toString().compareTo("") != 0  &&
-				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].toString().compareTo("0") != 0  &&
-				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].toString().compareTo("") != 0 &&
-				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].toString().compareTo("0") != 0 &&
-				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].toString().compareTo("") != 0 &&
-				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].toString().compareTo("0") != 0);
+		return  (Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].compareTo("") != 0  &&
+				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].compareTo("0") != 0  &&
+				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].compareTo("") != 0 &&
+				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].compareTo("0") != 0 &&
+				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].compareTo("") != 0 &&
+				 Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].compareTo("0") != 0);
 	}
 	
 	private void getDistance(View v){		
@@ -230,7 +230,6 @@ public class registro extends Activity {
 	public void insertaLocal(){
 		try {
 			List<NameValuePair> params=new ArrayList<NameValuePair>();
-			params.clear();
 			Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]     = DateFormat.format("yyyy-MM-dd", new Date()).toString();
 			Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")] = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
 			Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]  = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
@@ -360,8 +359,7 @@ public class registro extends Activity {
 				String thue_name =  getString(R.string.lblTHUE2);
 				String msg = getString(R.string.msg_valida_6);  
 				EditText txtBox;
-				Spinner cbo  = null; 
-				cbo = (Spinner) findViewById(R.id.cboEstado);
+				Spinner cbo = (Spinner) findViewById(R.id.cboEstado);
 				String str  = cbo.getSelectedItem().toString();  
 				if (!func.isNotEmpty(str, msg)) {
 					cbo.requestFocus(); return false;
@@ -423,7 +421,6 @@ public class registro extends Activity {
 				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(indx)] = Integer.valueOf(str).toString();
 				msg = getString(R.string.msg_valida_11);  
 				indx = "variedad_id";
-				cbo = null; 
 				cbo = (Spinner) findViewById(R.id.cboVariedad);
 				str  = cbo.getSelectedItem().toString();  
 				if (!func.isNotEmpty(str, msg)) {
@@ -432,7 +429,6 @@ public class registro extends Activity {
 					Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(indx)] = dbH.getIDPorValor("catVariedades",cbo.getSelectedItem().toString());
 				msg = getString(R.string.msg_valida_10);  
 				indx = "fenologia_id";
-				cbo = null; 
 				cbo = (Spinner) findViewById(R.id.cboFenologias);
 				str  = cbo.getSelectedItem().toString();  
 				if (!func.isNotEmpty(str, msg)) {
@@ -452,7 +448,6 @@ public class registro extends Activity {
 				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(indx)] = str; 	
 				msg = getString(R.string.msg_valida_1);  
 				indx = "control_id";
-				cbo = null; 
 				cbo = (Spinner) findViewById(R.id.cboTipoControl);
 				str  = cbo.getSelectedItem().toString();  
 				if (!func.isNotEmpty(str, msg)) {
@@ -461,7 +456,6 @@ public class registro extends Activity {
 					Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(indx)] = dbH.getIDPorValor("catControl",cbo.getSelectedItem().toString());
 				msg = getString(R.string.msg_valida_2);  
 				indx = "producto_id";
-				cbo = null; 
 				cbo = (Spinner) findViewById(R.id.cboProducto);
 				str  = cbo.getSelectedItem().toString();  
 				if (!func.isNotEmpty(str, msg)) {
@@ -484,7 +478,6 @@ public class registro extends Activity {
 				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(indx)] = Float.valueOf(str).toString();		
 				msg = getString(R.string.msg_valida_4);  
 				indx = "medida_id";
-				cbo = null; 
 				cbo = (Spinner) findViewById(R.id.cboMedida);
 				str  = cbo.getSelectedItem().toString();  
 				if (!func.isNotEmpty(str, msg)) {
@@ -521,7 +514,6 @@ public class registro extends Activity {
 	
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean res;
     	try {
     		switch (item.getItemId()) {
     			case R.id.optSubir:
@@ -533,28 +525,23 @@ public class registro extends Activity {
     			case R.id.optActualizar:
     				try {
     					String t  =  "catVariedades";
-    					Spinner cboAux = null; 
-    					cboAux = (Spinner)findViewById(R.id.cboVariedad);
+    					Spinner cboAux = (Spinner)findViewById(R.id.cboVariedad);
     					func.updateTable(t);
     					func.fillComboFromTable(dbH, t, cboAux);
     					t  =  "catFenologias";
-    					Spinner cboAux1 = null; 
-    					cboAux1 = (Spinner)findViewById(R.id.cboFenologias);
+    					Spinner cboAux1 = (Spinner)findViewById(R.id.cboFenologias);
     					func.updateTable(t);
     					func.fillComboFromTable(dbH, t, cboAux1);
     					t  =  "catMedidas";
-    					Spinner cboAux2 = null; 
-    					cboAux2 = (Spinner)findViewById(R.id.cboMedida);
+    					Spinner cboAux2 = (Spinner)findViewById(R.id.cboMedida);
     					func.updateTable(t);
     					func.fillComboFromTable(dbH, t, cboAux2);
     					t  =  "catControl";
-    					Spinner cboAux3 = null; 
-    					cboAux3 = (Spinner)findViewById(R.id.cboTipoControl);
+    					Spinner cboAux3 = (Spinner)findViewById(R.id.cboTipoControl);
     					func.updateTable(t);
     					func.fillComboFromTable(dbH, t, cboAux3);
     					t  =  "catProductos";
-    					Spinner cboAux4 = null; 
-    					cboAux4 = (Spinner)findViewById(R.id.cboProducto);
+    					Spinner cboAux4 = (Spinner)findViewById(R.id.cboProducto);
     					func.updateTable(t);
     					func.fillComboFromTable(dbH, t, cboAux4);
     					return true;
@@ -591,8 +578,7 @@ public class registro extends Activity {
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
-    	res =  super.onOptionsItemSelected(item);    		
-    	return res;
+    	return super.onOptionsItemSelected(item);
     }	
     
 	public void habilitar(boolean ac) {
@@ -661,7 +647,7 @@ public class registro extends Activity {
 			func = new FuncionesGenerales(cntxt); 	
 			dbH = new DBHelper (getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-			mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, (float)0.0, mlocListener); //0,0
+			mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, mlocListener); //0,0
 			hasGPS = mlocManager.isProviderEnabled (LocationManager.GPS_PROVIDER);				
 			DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols( Locale.getDefault( ) );
 			otherSymbols.setDecimalSeparator('.');
@@ -681,24 +667,18 @@ public class registro extends Activity {
 			txtDistancia =  (TextView)findViewById(R.id.txtVal4);
 			Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("imei")] = func.getIMEI();
 			Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("id")] = "-1";
-			cbo = null; 
 			cbo = (Spinner) findViewById(R.id.cboFenologias);
 			func.fillComboFromTable(dbH,"catFenologias",cbo);
-			cbo = null; 
 			cbo = (Spinner) findViewById(R.id.cboVariedad);
 			func.fillComboFromTable(dbH,"catVariedades",cbo);
-			cbo = null; 
 			cbo = (Spinner) findViewById(R.id.cboTipoControl);
 			func.fillComboFromTable(dbH,"catControl",cbo);
-			cbo = null; 
 			cbo = (Spinner) findViewById(R.id.cboProducto);
 			func.fillComboFromTable(dbH,"catProductos",cbo);
-			cbo = null; 
 			cbo = (Spinner) findViewById(R.id.cboMedida);
 			func.fillComboFromTable(dbH,"catMedidas",cbo);
 		    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource( this,R.array.estados_array, android.R.layout.simple_spinner_item);
 		    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		    cbo = null; 
 		    cbo = (Spinner) findViewById(R.id.cboEstado);
 		    cbo.setAdapter(adapter);
 		    EditText et; 
@@ -810,9 +790,9 @@ public class registro extends Activity {
 				TextView txtLat = (TextView) findViewById(R.id.txtLat);
 				TextView txtLon = (TextView) findViewById(R.id.txtLon);
 				TextView txtPrec= (TextView) findViewById(R.id.txtAcc);
-				txtLat.setText(String.valueOf(format.format(loc.getLatitude())));
-				txtLon.setText(String.valueOf(format.format(loc.getLongitude())));
-				txtPrec.setText(String.valueOf(format.format(loc.getAccuracy())));
+				txtLat.setText(format.format(loc.getLatitude()));
+				txtLon.setText(format.format(loc.getLongitude()));
+				txtPrec.setText(format.format(loc.getAccuracy()));
 				accuracy  =  loc.getAccuracy();
 				checkAccuracy();
 				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)] = String.valueOf(loc.getLatitude());
@@ -831,7 +811,7 @@ public class registro extends Activity {
 			func.setMsg(getString(R.string.msg_habilitar_GPS),lblInfoTop,lblInfoBottom);
 			hasGPS     = false;
 			hasGPSLock = false;
-			accuracy   = (float) 10000; //Se define el maximo valor de accuracy inicial para no iniciar con cero
+			accuracy   = 10000; //Se define el maximo valor de accuracy inicial para no iniciar con cero
 			hasAccuracy = false;
         	habilitar(false);
 			noGPS();
