@@ -157,7 +157,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 	
 	public boolean modificar(int id, List<NameValuePair> p) {
-		boolean error = false;
+		boolean ok = false;
 		try {
 			SQLiteDatabase bd = this.getWritableDatabase();									
 			
@@ -165,16 +165,15 @@ public class DBHelper extends SQLiteOpenHelper {
 			for(int i=0; i<p.size();i++){
 				rec.put(p.get(i).getName().toString(), p.get(i).getValue().toString());
 			}
-			// Succeeds only when exactly one row changed. Despite its name, "error" holds true for
-			// success.
+			// Succeeds only when exactly one row changed.
 			int r = bd.update(Constants.table1, rec, " id=" + id, null);
 			bd.close();
-			error =  r == 1;
+			ok =  r == 1;
 		} catch (Exception e) {
 			e.printStackTrace();
-			error = false;
+			ok = false;
 		}
-		return error;
+		return ok;
 	}
 	
 	public boolean regresarTodos(){
@@ -220,19 +219,19 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 	
 	public boolean eliminar(int id) {
-		boolean error = true;
+		boolean ok = true;
 		try {
 			SQLiteDatabase bd = this.getWritableDatabase();
 			int r = bd.delete(Constants.table1, " id=" + id, null);
 			bd.close();
 
 			// True only when exactly one row was removed.
-			error = r == 1;
+			ok = r == 1;
 		} catch (Exception e) {
 			e.printStackTrace();
-			error = false;
+			ok = false;
 		}
-		return error;
+		return ok;
 	}
 	
 	public Cursor selectFromTabla(String t){
@@ -370,7 +369,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		return ret;
 	}
 	
-	public String getValorPorID(String Tabla, String Valor){
+	public String getValorPorID(String Tabla, String ID){
 		
 		String qry = "";
 		Cursor crs = null;
@@ -378,7 +377,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		try{
 			SQLiteDatabase bd = this.getWritableDatabase();
 			qry = "SELECT name from "+Tabla+" WHERE id = ? LIMIT 1 ";			
-			crs = bd.rawQuery(qry, new String[]{String.valueOf(Valor)});
+			crs = bd.rawQuery(qry, new String[]{String.valueOf(ID)});
 			if (crs.moveToFirst()) {
     			do {
     				ret = crs.getString(0);

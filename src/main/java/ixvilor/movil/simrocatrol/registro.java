@@ -308,15 +308,15 @@ public class registro extends Activity {
 		lblInfoTop    = (TextView)findViewById(R.id.lblInfoTop);
 		lblInfoBottom = (TextView)findViewById(R.id.lblInfoBottom);			
 		try {
-			String[] Arr = barCodeContent.split("&");
-			if (Arr.length > 0 && func.isNumeric(Arr[Constants.qrIDPosition]) && Arr[Constants.qrIDPosition].compareTo("") != 0) {
-				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)]     = Arr[Constants.qrIDPosition];						
+			String[] partes = barCodeContent.split("&");
+			if (partes.length > 0 && func.isNumeric(partes[Constants.qrIDPosition]) && partes[Constants.qrIDPosition].compareTo("") != 0) {
+				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)]     = partes[Constants.qrIDPosition];						
 				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")] = DateFormat.format("yyyy-MM-dd", new Date()).toString();
 				Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]    = "-1";
-				Constants.QR_Lat			= Float.valueOf(Arr[Constants.qrLatPosition]);
-				Constants.QR_Lon			= Float.valueOf(Arr[Constants.qrLonPosition]);
-				Constants.QR_Name			= Arr[Constants.qrNamePosition];   
-				Constants.QR_Superf			= Float.valueOf(Arr[Constants.qrSuperficiePosition]);
+				Constants.QR_Lat			= Float.valueOf(partes[Constants.qrLatPosition]);
+				Constants.QR_Lon			= Float.valueOf(partes[Constants.qrLonPosition]);
+				Constants.QR_Name			= partes[Constants.qrNamePosition];   
+				Constants.QR_Superf			= Float.valueOf(partes[Constants.qrSuperficiePosition]);
 				if (setTopInfo()) {
 					qrRead = true;
 					return true;
