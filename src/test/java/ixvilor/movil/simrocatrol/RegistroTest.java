@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,10 +51,12 @@ public class RegistroTest {
 	Application app;
 	Process servidor;
 	Path datos;
+	ShadowLocationManager gps;
 
 	@Before
 	public void dispositivo() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		Constants.lastLatitud = Constants.lastLongitud = Constants.lastAccuracy = -9999d;
@@ -93,7 +96,7 @@ public class RegistroTest {
 		l.setAccuracy(precision);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		gps.simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -184,10 +187,9 @@ public class RegistroTest {
 		shadowOf(act).receiveResult(pedido, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", QR));
 		assertEquals("Finca El Mirador", texto(act, R.id.txtVal1));
 		assertTrue(act.qrRead);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 		pantalla.destroy();
-		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+		assertEquals(0, gps.getLocationUpdateListeners().size());
 	}
 
 	@Test
@@ -218,12 +220,12 @@ public class RegistroTest {
 		posicion(19.1134, -96.5678, 50f);
 		assertEquals(act.getString(R.string.msg_precision), texto(act, R.id.lblInfoTop));
 		assertFalse(act.findViewById(R.id.btnGlobal).isEnabled());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(act.getString(R.string.msg_habilitar_GPS), texto(act, R.id.lblInfoTop));
 		assertEquals("", texto(act, R.id.txtLat));
 		assertFalse(act.findViewById(R.id.btnGlobal).isEnabled());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(act.getString(R.string.msg_GPS_activado), ShadowToast.getTextOfLatestToast());
 		assertEquals(act.getString(R.string.edo_esperando_precision), texto(act, R.id.lblInfoTop));
